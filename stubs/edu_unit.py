@@ -22,6 +22,7 @@ def main():
 	parser.add_argument("--model", default="EDU2AE/TOP/TA", help="e.g. EDU2AE/TOP for a unit without TOP/TA")
 	parser.add_argument("--serial", default="A1234")
 	parser.add_argument("--version", default="5.10", help="e.g. 4.90")
+	parser.add_argument("--no-echo", action="store_true", help="a unit that echoes no program line")
 	args = parser.parse_args()
 
 	master, slave = pty.openpty()
@@ -44,7 +45,8 @@ def main():
 				if line == b"end\r\n":
 					programMode = False
 				elif programMode:
-					os.write(master, line)
+					if not args.no_echo:
+						os.write(master, line)
 					print(line.decode("ascii", "replace").rstrip("\r\n"), flush=True)
 				elif line == b"start\r\n":
 					os.write(master, ("%s %s %s\r\n" % (args.model, args.serial, args.version)).encode("ascii"))

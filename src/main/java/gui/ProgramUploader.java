@@ -49,10 +49,9 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 		this.waitTimeIntervalMs = waitTimeIntervalMs;
 		this.verifyTransmission = verifyTransmission;
 		this.progressMonitor = progressMonitor;
-		// totalLenght assumes every program has the same size as programs[1]; with one program it
-		// stays 0 and the progress division would throw.
-		if (programs.length>1) {
-			this.totalLenght = programs.length*programs[1].size();
+		// totalLenght assumes every program has the same size as programs[0].
+		if (programs.length>0) {
+			this.totalLenght = programs.length*programs[0].size();
 		}
 		
 		// progress monitor listens for progress updates
@@ -73,6 +72,7 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 				// cancel does not leave this method; execution continues, and the flags only steer
 				// which event done() fires.
 				cancel(true);
+				return null;
 			}
 			
 			//start
@@ -168,9 +168,12 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 						}
 						// Checked after every try, so a cancel raised by the checks above also
 						// ends the upload here.
-						if (this.isCancelled() || Thread.interrupted() || progressMonitor.isCanceled()) {
+						if (Thread.interrupted() || this.isCancelled() || progressMonitor.isCanceled()) {
 							logger.info("User cancelled upload (or thread was interrupted).");
-							firePropertyChange("cancelled", false, true);
+							// a cancel by the checks above is reported by done()
+							if (!this.isCancelled()) {
+								firePropertyChange("cancelled", false, true);
+							}
 							return null;
 						}
 					} while(verifyTransmission && badTransmission);
@@ -185,9 +188,11 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 			return e;
 		} finally {
 			// end
-			uploader.writeString(END);
-			Thread.sleep(100);
-			uploader.close();
+			if (uploader != null) {
+				uploader.writeString(END);
+				Thread.sleep(100);
+				uploader.close();
+			}
 		}
 	}
 	
@@ -208,7 +213,12 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 				firePropertyChange("cancelled", false, true);
 			}
 		} else {
-			firePropertyChange("done", false, true);
+			// doInBackground returns the exception that ended the upload
+			try {
+				firePropertyChange(get() == null ? "done" : "other error", false, true);
+			} catch (Exception e) {
+				firePropertyChange("other error", false, true);
+			}
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.beans.PropertyChangeEvent;
 import java.io.BufferedReader;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,8 @@ public class UploadTest {
 		unit = Gui.startUnit("/dev/ttyEDUT0");
 		Gui.startUnit("/dev/ttyEDUT1", "--model", "EDU2AE/TOP", "--serial", "T1");
 		Gui.startUnit("/dev/ttyEDUT2", "--version", "4.90");
+		Gui.startUnit("/dev/ttyEDUT3", "--version", "x.yz");
+		Gui.startUnit("/dev/ttyEDUT4", "--no-echo");
 		window = Gui.startProgram();
 		// the scan at start
 		Gui.waitFor(window.scanPorts::isEnabled);
@@ -68,24 +71,30 @@ public class UploadTest {
 
 	@Test(timeout = 60000)
 	public void uploadEndsInTheUnitsFault() throws Exception {
-		assertEquals("no response", outcome("ttyEDUnone"));
-		assertEquals("illegal version upload", outcome("ttyEDUT2"));
+		assertEquals("no response", outcome("ttyEDUnone", 8));
+		assertEquals("illegal version upload", outcome("ttyEDUT2", 8));
+		assertEquals("other error", outcome("ttyEDUT3", 8));
+		assertEquals("done", outcome("ttyEDUT1", 1));
+		// after 50 tries the port is closed again
+		assertEquals("other error", outcome("ttyEDUT4", 8));
+		Thread.sleep(1000);
+		assertEquals("other error", outcome("ttyEDUT4", 8));
 		int mode = window.parameterTableModel.findColumn("TAmode");
 		Gui.onEdt(() -> {
 			window.parameterTableModel.setValueAt("ON", 0, mode);
 			return null;
 		});
 		try {
-			assertEquals("illegal TA upload", outcome("ttyEDUT1"));
+			assertEquals("illegal TA upload", outcome("ttyEDUT1", 8));
 		} finally {
 			window.parameterTableModel.setValueAt("OFF", 0, mode);
 		}
 	}
 
 	/**
-	 * The event that ends an upload to port, recorded instead of shown.
+	 * The event that ends an upload to port, recorded instead of shown; programs is how many of the defaults.
 	 */
-	private static String outcome(String port) throws Exception {
+	private static String outcome(String port, int programs) throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		UploaderProgress listener = new UploaderProgress(new JPanel(), "Uploading", null, 0, 100, port) {
 			@Override
@@ -95,8 +104,8 @@ public class UploadTest {
 				}
 			}
 		};
-		new ProgramUploader(port, ParametersLoader.loadDefaultPrograms(), AppManager.msBetweenWrites, true,
-				listener).execute();
+		Program[] uploaded = Arrays.copyOf(ParametersLoader.loadDefaultPrograms(), programs);
+		new ProgramUploader(port, uploaded, AppManager.msBetweenWrites, true, listener).execute();
 		return events.poll(20, TimeUnit.SECONDS);
 	}
 }
