@@ -69,8 +69,8 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 			if (failedToOpen != null) {
 				logger.error("Could not open port.");
 				noResponse = true;
-				// cancel does not leave this method; execution continues, and the flags only steer
-				// which event done() fires.
+				// cancel does not leave this method, so it returns here; the flags only steer which
+				// event done() fires.
 				cancel(true);
 				return null;
 			}

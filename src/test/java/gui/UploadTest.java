@@ -92,7 +92,8 @@ public class UploadTest {
 	}
 
 	/**
-	 * The event that ends an upload to port, recorded instead of shown; programs is how many of the defaults.
+	 * The event that ends an upload to port, recorded instead of shown; programs is how many of the
+	 * defaults.
 	 */
 	private static String outcome(String port, int programs) throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
