@@ -93,7 +93,7 @@ public class ProgramUploader extends SwingWorker<Exception, Void>{
 			}
 			
 			//only allow versions above 5.00; the version is the 4 chars before the first CR
-			char cr = (char)0x0D;//CR
+			char cr = 0x0D;//CR
 			int crIdx  = -1;
 			int versionIdx = - 1;
 			float versionNumber=0;
